@@ -126,7 +126,6 @@ public class PngEncoder extends ImageEncoder {
 
         IHDR.setAttribute("interlaceMethod", "none");
 
-        metaDataNode.appendChild(IHDR);
         meta.setFromTree(METADATA_FORMAT_NAME, metaDataNode);
 
         return meta;
