@@ -32,7 +32,7 @@ public abstract class ImageExportDialog extends JDialog {
     private final JTextField widthField = new JTextField(Integer.toString(ImageExport.DEFAULT_WIDTH), 6);
     private final JTextField heightField = new JTextField(Integer.toString(ImageExport.DEFAULT_HEIGHT), 6);
     private final JCheckBox saveSourceBox = new JCheckBox("Save molecule source in image", true);
-    private final JCheckBox transparentBox = new JCheckBox("Transparent background");
+    private final JCheckBox transparentBox = new JCheckBox("Transparent");
     private String exportOptions;
 
     /**
@@ -71,7 +71,7 @@ public abstract class ImageExportDialog extends JDialog {
     }
 
     protected JPanel createTransparentPanel() {
-        return createTitledPanel("Transparency", transparentBox);
+        return createTitledPanel("Background", transparentBox);
     }
 
     protected JPanel createSaveOptionPanel() {
