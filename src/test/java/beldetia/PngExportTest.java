@@ -128,6 +128,25 @@ public class PngExportTest {
     }
 
     @Test
+    public void onlyTheTransparentColourTurnsTransparent() throws Exception {
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 20, 10);
+        g.setColor(Color.BLACK);
+        g.drawLine(0, 5, 19, 5);
+        for (int depth : new int[] {1, 2, 4, 8, 24}) {
+            PngEncoder encoder = new PngEncoder();
+            encoder.setImage(image);
+            encoder.setBitDepth(depth);
+            encoder.setTransparentColor(0xffffff);
+            BufferedImage read = ImageIO.read(new ByteArrayInputStream(encoder.encode()));
+            assertEquals("white at " + depth, depth == 1 ? 255 : 0, read.getRGB(0, 0) >>> 24);
+            assertEquals("black at " + depth, 0xff000000, read.getRGB(0, 5));
+        }
+    }
+
+    @Test
     public void invalidOptionsEndInMolExportException() throws Exception {
         for (String option : new String[] {"b7", "wx"}) {
             try {

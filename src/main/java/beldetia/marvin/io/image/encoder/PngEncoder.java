@@ -85,7 +85,7 @@ public class PngEncoder extends ImageEncoder {
                 PNG_colorType = PNG_COLOR_PALETTE;
             }
         } else {
-            if (getBitDepth() <= 4) {
+            if (getBitDepth() <= 8) {
                 PNG_colorType = PNG_COLOR_PALETTE;
             } else {
                 if (getBitDepth() == 24) {
@@ -111,15 +111,19 @@ public class PngEncoder extends ImageEncoder {
                 tRNS_RGB.setAttribute("blue", Integer.toString(blue));
                 tRNS.appendChild(tRNS_RGB);
             } else if (PNG_colorType == PNG_COLOR_PALETTE) {
-                IIOMetadataNode tRNS_colorTableIndex =
-                    new IIOMetadataNode("tRNS_PaletteEntry");
+                IIOMetadataNode tRNS_Palette = new IIOMetadataNode("tRNS_Palette");
                 int index = findTransparentPaletteIndex();
                 if ((index >= 0) && (index <= 15)) {
-                	// Add tRNS_indexed:
-                    tRNS_colorTableIndex.setAttribute("index", Integer.toString(index));
-                    tRNS_colorTableIndex.setAttribute("alpha", Integer.toString(0));
+                	// Add tRNS_indexed, with the entries before it opaque:
+                    for (int i = 0; i <= index; i++) {
+                        IIOMetadataNode tRNS_colorTableIndex =
+                            new IIOMetadataNode("tRNS_PaletteEntry");
+                        tRNS_colorTableIndex.setAttribute("index", Integer.toString(i));
+                        tRNS_colorTableIndex.setAttribute("alpha", Integer.toString(i == index ? 0 : 255));
+                        tRNS_Palette.appendChild(tRNS_colorTableIndex);
+                    }
                 }
-                tRNS.appendChild(tRNS_colorTableIndex);
+                tRNS.appendChild(tRNS_Palette);
             }
             metaDataNode.appendChild(tRNS);
         }
