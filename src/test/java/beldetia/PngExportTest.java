@@ -15,16 +15,22 @@ import beldetia.struc.Molecule;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
@@ -107,6 +113,28 @@ public class PngExportTest {
         assertEquals(MOLFILE, mol.getSource());
         assertEquals(7, mol.getAtomCount());
         assertEquals("N", mol.getAtomSymbol(0));
+
+        // Another compressed text chunk before the source:
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        IIOMetadataNode zTXt = new IIOMetadataNode("zTXt");
+        for (String[] keywordAndText : new String[][] {{"Comment", "drawn"}, {"molSource", MOLFILE}}) {
+            IIOMetadataNode entry = new IIOMetadataNode("zTXtEntry");
+            entry.setAttribute("keyword", keywordAndText[0]);
+            entry.setAttribute("text", keywordAndText[1]);
+            entry.setAttribute("compressionMethod", "deflate");
+            zTXt.appendChild(entry);
+        }
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+        root.appendChild(zTXt);
+        meta.mergeTree("javax_imageio_png_1.0", root);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(png)) {
+            writer.setOutput(out);
+            writer.write(new IIOImage(image, null, meta));
+        }
+        assertEquals(MOLFILE, readMol(new ByteArrayInputStream(png.toByteArray())).getSource());
     }
 
     @Test
@@ -136,14 +164,24 @@ public class PngExportTest {
         g.setColor(Color.BLACK);
         g.drawLine(0, 5, 19, 5);
         for (int depth : new int[] {1, 2, 4, 8, 24}) {
-            PngEncoder encoder = new PngEncoder();
-            encoder.setImage(image);
-            encoder.setBitDepth(depth);
-            encoder.setTransparentColor(0xffffff);
-            BufferedImage read = ImageIO.read(new ByteArrayInputStream(encoder.encode()));
+            BufferedImage read = encodeWithTransparentColor(image, depth, 0xffffff);
             assertEquals("white at " + depth, depth == 1 ? 255 : 0, read.getRGB(0, 0) >>> 24);
             assertEquals("black at " + depth, 0xff000000, read.getRGB(0, 5));
         }
+        // A colour of the 8-bit colour cube, which the 2-bit palette lacks:
+        g.setColor(new Color(0x0066aa));
+        g.fillRect(0, 0, 20, 10);
+        assertEquals(0, encodeWithTransparentColor(image, 8, 0x0066aa).getRGB(0, 0) >>> 24);
+        assertEquals(255, encodeWithTransparentColor(image, 2, 0x0066aa).getRGB(0, 0) >>> 24);
+    }
+
+    static BufferedImage encodeWithTransparentColor(BufferedImage image, int depth, int color)
+            throws Exception {
+        PngEncoder encoder = new PngEncoder();
+        encoder.setImage(image);
+        encoder.setBitDepth(depth);
+        encoder.setTransparentColor(color);
+        return ImageIO.read(new ByteArrayInputStream(encoder.encode()));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class PngEncoder extends ImageEncoder {
             bitDepth = 8;
         }
         if(bitDepth == 32) {
-            bitDepth = 16;
+            bitDepth = 8;
         }
 
         IHDR.setAttribute("bitDepth", Integer.toString(bitDepth));
@@ -113,7 +113,7 @@ public class PngEncoder extends ImageEncoder {
             } else if (PNG_colorType == PNG_COLOR_PALETTE) {
                 IIOMetadataNode tRNS_Palette = new IIOMetadataNode("tRNS_Palette");
                 int index = findTransparentPaletteIndex();
-                if ((index >= 0) && (index <= 15)) {
+                if ((index >= 0) && (index <= 255)) {
                 	// Add tRNS_indexed, with the entries before it opaque:
                     for (int i = 0; i <= index; i++) {
                         IIOMetadataNode tRNS_colorTableIndex =
@@ -122,10 +122,12 @@ public class PngEncoder extends ImageEncoder {
                         tRNS_colorTableIndex.setAttribute("alpha", Integer.toString(i == index ? 0 : 255));
                         tRNS_Palette.appendChild(tRNS_colorTableIndex);
                     }
+                    tRNS.appendChild(tRNS_Palette);
                 }
-                tRNS.appendChild(tRNS_Palette);
             }
-            metaDataNode.appendChild(tRNS);
+            if (tRNS.hasChildNodes()) {
+                metaDataNode.appendChild(tRNS);
+            }
         }
 
         IHDR.setAttribute("interlaceMethod", "none");

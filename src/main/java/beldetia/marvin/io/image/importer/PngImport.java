@@ -19,7 +19,8 @@ public class PngImport extends ImageImportModule {
      * Reads the source of the molecule from the image.
      *
      * @param istr the <em>InputStream</em> from which the bytes are read.
-     * @return the molecule source, or <tt>null</tt> if no zTXt chunk was found.
+     * @return the molecule source, or <tt>null</tt> if no zTXt chunk with the "molSource" keyword
+     * was found.
      * @throws IOException if reading or decompressing fails.
      *
      */
@@ -31,7 +32,9 @@ public class PngImport extends ImageImportModule {
         int i = 0;
         while ((i < (bytesIn.length - 4))
                 && !(bytesIn[i] == 'z' && bytesIn[i + 1] == 'T' && bytesIn[i + 2] == 'X'
-                && bytesIn[i + 3] == 't')) {
+                && bytesIn[i + 3] == 't'
+                && new String(bytesIn, i + 4, Math.min(9, bytesIn.length - (i + 4)))
+                        .startsWith("molSource"))) {
             i++;
         }
         if ((i < (bytesIn.length - 4)) && (i > 3)) {
@@ -58,13 +61,17 @@ public class PngImport extends ImageImportModule {
                     vec.removeAllElements();
 
                     // Decompress data:
-                    InflaterInputStream in = new InflaterInputStream(
+                    Inflater inflater = new Inflater(false);
+                    try (InflaterInputStream in = new InflaterInputStream(
                             new ByteArrayInputStream(zBuf),
-                            new Inflater(false));
-                    byte[] buf = new byte[100];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        vec.addElements(buf, 0, len);
+                            inflater)) {
+                        byte[] buf = new byte[100];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            vec.addElements(buf, 0, len);
+                        }
+                    } finally {
+                        inflater.end();
                     }
 
                 }
