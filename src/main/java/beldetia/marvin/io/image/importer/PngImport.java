@@ -38,11 +38,11 @@ public class PngImport extends ImageImportModule {
             i++;
         }
         if ((i < (bytesIn.length - 4)) && (i > 3)) {
-            int spaceLength = ((bytesIn[i - 4] & 0xff) << 24) | ((bytesIn[i - 3] & 0xff) << 16)
+            int chunkLength = ((bytesIn[i - 4] & 0xff) << 24) | ((bytesIn[i - 3] & 0xff) << 16)
                     | ((bytesIn[i - 2] & 0xff) << 8) | (bytesIn[i - 1] & 0xff);
 
-            if ((spaceLength >= 0) && (spaceLength < bytesIn.length - (i + 4))) {
-                vec.addElements(bytesIn, i + 4, spaceLength);
+            if ((chunkLength >= 0) && (chunkLength < bytesIn.length - (i + 4))) {
+                vec.addElements(bytesIn, i + 4, chunkLength);
 
                 byte[] zBuf = vec.toArray();
                 String tag = new String(zBuf);
