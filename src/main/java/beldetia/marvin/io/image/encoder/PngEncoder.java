@@ -312,7 +312,7 @@ public class PngEncoder extends ImageEncoder {
                     reds[10] = (byte)0x00;
                     blues[10] = (byte)0x80;
                     greens[10] = (byte)0x80;
-                    blues[9] = (byte)0x00;
+                    greens[9] = (byte)0x00;
                     reds[9] = (byte)0x00;
                     blues[9] = (byte)0xff;
                     reds[8] = (byte)0xff;
