@@ -79,11 +79,7 @@ public class PngEncoder extends ImageEncoder {
         // Set color type:
         int PNG_colorType = PNG_COLOR_RGB;
         if (getBitDepth() == 1) {
-            if (getBitDepth() == 8) {
-                PNG_colorType = PNG_COLOR_GRAY;
-            } else {
-                PNG_colorType = PNG_COLOR_PALETTE;
-            }
+            PNG_colorType = PNG_COLOR_PALETTE;
         } else {
             if (getBitDepth() <= 8) {
                 PNG_colorType = PNG_COLOR_PALETTE;
