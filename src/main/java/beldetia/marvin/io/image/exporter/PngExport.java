@@ -122,7 +122,6 @@ public class PngExport extends ImageExport {
             return c;
         }
 
-        c = pos;
         if (options.charAt(pos) == 'b') {
             // Get bits per pixel:
             int e = findEndInt(options, pos + 1);
